@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.UTFDataFormatException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,6 +26,7 @@ import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
 
 /**
  * Ant task that writes an XML summary of the nested tests to out. Any failure, including a
@@ -122,7 +122,7 @@ public class Dashboard extends Task {
                 		}
                 	}
                 	elemtest.setAttribute("deprecated", Boolean.toString(deprecated));
-                	SimpleDateFormat format = new SimpleDateFormat ("hh:mm - dd/MM/yyyy", new Locale("es"));
+                	SimpleDateFormat format = new SimpleDateFormat ("HH:mm - dd/MM/yyyy", new Locale("es"));
                 	value = format.format(fecha);
             	} else {
             		System.out.println("Fichero XML de entrada para el test " + test.getNombre() + " no encontrado.");
@@ -168,7 +168,7 @@ public class Dashboard extends Task {
     	StreamResult streamOut = new StreamResult(xmlOut);
 
     	if (!(test.getRutaXslt().exists())) {
-    		throw new BuildException("El fichero XSLT (" + test.getRutaXslt().getCanonicalPath() + test.getRutaXslt().getName() + ") del test " + test.getNombre() + " no existe.");
+    		throw new BuildException("El fichero XSLT (" + test.getRutaXslt().getCanonicalPath() + ") del test " + test.getNombre() + " no existe.");
     	}
 		StreamSource source = new StreamSource(test.getRutaXml());
 		StreamSource transformSource = new StreamSource(test.getRutaXslt());
@@ -211,7 +211,7 @@ public class Dashboard extends Task {
     			InputSource is = new InputSource(fis);
     			is.setEncoding("UTF-8");
 				doc = parser.parse(is);
-			} catch (UTFDataFormatException e) {
+			} catch (SAXParseException e) {
 				// Si el fichero no es UTF-8 valido, se reintenta como ISO-8859-1
     			FileInputStream fis = new FileInputStream(param.getXmlsrc());
     			InputSource is = new InputSource(fis);
