@@ -40,13 +40,23 @@ public class DashboardTest {
 		informe = new File(tmp.getRoot(), "informe.xml");
 	}
 
-	private Document ejecutar(String target) throws Exception {
+	/**
+	 * Runs target with the given user properties, as name and value pairs.
+	 */
+	private Document ejecutar(String target, String[] propiedades) throws Exception {
 		Project project = new Project();
 		project.init();
 		project.setUserProperty("dir", tmp.getRoot().getPath());
+		for (int i = 0; i < propiedades.length; i += 2) {
+			project.setUserProperty(propiedades[i], propiedades[i + 1]);
+		}
 		ProjectHelper.configureProject(project, new File(getClass().getResource("/dashboard.xml").toURI()));
 		project.executeTarget(target);
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(tmp.getRoot(), "out.xml"));
+	}
+
+	private Document ejecutar(String target) throws Exception {
+		return ejecutar(target, new String[0]);
 	}
 
 	private static String xpath(Document doc, String expr) throws Exception {
@@ -104,15 +114,15 @@ public class DashboardTest {
 	public void erroresQueParanLaConstruccion() throws Exception {
 		String xslt = new File(tmp.getRoot(), "no-existe.xsl").getCanonicalPath();
 		String[][] casos = {
-			{"sin-html", "El fichero HTML del test uno no existe."},
-			{"sin-xslt", "El fichero XSLT (" + xslt + ") del test uno no existe."},
-			{"xpath-vacio", "Error al obtener valor XPath."}};
+			{"html", "no-existe.html", "El fichero HTML del test uno no existe."},
+			{"xslt", "no-existe.xsl", "El fichero XSLT (" + xslt + ") del test uno no existe."},
+			{"expr", "/nada", "Error al obtener valor XPath."}};
 		for (int i = 0; i < casos.length; i++) {
 			try {
-				ejecutar(casos[i][0]);
-				fail(casos[i][0]);
+				ejecutar("xpath", new String[] {casos[i][0], casos[i][1]});
+				fail(casos[i][1]);
 			} catch (BuildException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains(casos[i][1]));
+				assertTrue(e.getMessage(), e.getMessage().contains(casos[i][2]));
 			}
 		}
 	}
