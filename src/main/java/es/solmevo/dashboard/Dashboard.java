@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -160,7 +161,7 @@ public class Dashboard extends Task {
 	
 	/**
 	 * Applies the test's XSLT to its XML report with the nested params. The bytes are decoded with
-	 * the platform default charset.
+	 * the XSLT's output encoding.
 	 */
 	private String obtenerResumen(Test test) throws Exception {
 		
@@ -188,7 +189,7 @@ public class Dashboard extends Task {
 		}
 		transformer.transform(source, streamOut);
 		
-		return new String(xmlOut.toByteArray());
+		return new String(xmlOut.toByteArray(), transformer.getOutputProperty(OutputKeys.ENCODING));
 	}
 	
 	/**
