@@ -90,9 +90,9 @@ public class Dashboard extends Task {
             	elemDescr.appendChild(doc.createTextNode(test.getDescripcion()));
             	elemtest.appendChild(elemDescr);
             	
-            	Element elemUlr = doc.createElement("url");
-            	elemUlr.appendChild(doc.createTextNode(test.getRutaHtml()));
-            	elemtest.appendChild(elemUlr);
+            	Element elemUrlTest = doc.createElement("url");
+            	elemUrlTest.appendChild(doc.createTextNode(test.getRutaHtml()));
+            	elemtest.appendChild(elemUrlTest);
             	
             	Element elemFecha = doc.createElement("fecha");
             	// This text stays when the XML report does not exist, and then the test gets no
