@@ -114,8 +114,7 @@ public class Dashboard extends Task {
                 		// The 1000L keeps the product in long. For example, 86400 gives 86,400,000
                 		// ms, so a report older than one day is marked deprecated.
                 		long periodoValidezMillis = test.getPeriodovalidez()*1000L;
-                		long currentTimeMillis = System.currentTimeMillis();
-                		long fechaLimiteValidezMillis = currentTimeMillis - periodoValidezMillis;
+                		long fechaLimiteValidezMillis = System.currentTimeMillis() - periodoValidezMillis;
                 		// Si la fecha de la ultima modificacion del informe es anterior a fechaLimiteValidezMillis, significa
                 		// que han pasado mas de periodoValidezMillis desde la ultima ejecución del test.
                 		if (fecha.getTime() < fechaLimiteValidezMillis) {
@@ -181,8 +180,7 @@ public class Dashboard extends Task {
 			// When xmlsrc is set, value holds an XPath expression whose result becomes the
 			// parameter.
 			if (param.getXmlsrc() != null) {
-				String value = obtenerValorXpath(param);
-				transformer.setParameter(param.getName(), value);
+				transformer.setParameter(param.getName(), obtenerValorXpath(param));
 			} else {
 				transformer.setParameter(param.getName(), param.getValue());	
 			}
@@ -198,14 +196,12 @@ public class Dashboard extends Task {
 	 * select a text or attribute node.
 	 */
 	private String obtenerValorXpath(Param param) {
-		String r = "";
 		try {
-			DocumentBuilder parser;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// External entities are not resolved while parsing.
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			parser = factory.newDocumentBuilder();
+			DocumentBuilder parser = factory.newDocumentBuilder();
 			Document doc;
 			try {
     			FileInputStream fis = new FileInputStream(param.getXmlsrc());
@@ -219,11 +215,10 @@ public class Dashboard extends Task {
     			is.setEncoding("ISO-8859-1");
     			doc = parser.parse(is);
 			}
-			r = XPathAPI.selectSingleNode(doc, param.getValue()).getNodeValue();
+			return XPathAPI.selectSingleNode(doc, param.getValue()).getNodeValue();
 		} catch (Exception e) {
 			throw new BuildException("Error al obtener valor XPath.", e);
 		}
-		return r;
 	}
 	
     public File getOut() {
